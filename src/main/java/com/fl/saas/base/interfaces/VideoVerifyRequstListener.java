@@ -1,0 +1,6 @@
+package com.fl.saas.base.interfaces;
+
+public interface VideoVerifyRequstListener {
+
+    void onResult();
+}

@@ -1,0 +1,10 @@
+package com.fl.saas.config.utils;
+
+import android.util.Log;
+
+public class LogcatUtil {
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+}

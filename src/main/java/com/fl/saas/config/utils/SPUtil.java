@@ -1,0 +1,34 @@
+package com.fl.saas.config.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * the SDK's SharedPreferences
+ */
+public class SPUtil {
+
+    public static final String UPLOAD_DATE = "upload_date";
+    private static final SPUtil sInstance = new SPUtil();
+
+    public static SPUtil getInstance() {
+        return sInstance;
+    }
+
+    private SharedPreferences sp() {
+        return DeviceUtil.getContext().getSharedPreferences("fl_saas", Context.MODE_PRIVATE);
+    }
+
+    public Object get(String key, Object defaultValue) {
+        Object value = sp().getAll().get(key);
+        return value == null ? defaultValue : value;
+    }
+
+    public void put(String key, String value) {
+        putString(key, value);
+    }
+
+    public void putString(String key, String value) {
+        sp().edit().putString(key, value).apply();
+    }
+}
