@@ -96,7 +96,7 @@ public class AdServer {
         }
     }
 
-    public static String crypt(int mode, String text) throws Exception {
+    private static String crypt(int mode, String text) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(mode, KEY);
         return mode == Cipher.ENCRYPT_MODE

@@ -11,6 +11,7 @@ import com.fl.saas.config.utils.LogcatUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -56,7 +57,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("app", DeviceUtil.getAppInfo());
-            jsonObject.put("crash_log", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+            jsonObject.put("crash_log", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         } catch (Exception e) {
             e.printStackTrace();
             return;
