@@ -19,9 +19,8 @@ public class SPUtil {
         return DeviceUtil.getContext().getSharedPreferences("fl_saas", Context.MODE_PRIVATE);
     }
 
-    public Object get(String key, Object defaultValue) {
-        Object value = sp().getAll().get(key);
-        return value == null ? defaultValue : value;
+    public Object get(String key, String defaultValue) {
+        return sp().getString(key, defaultValue);
     }
 
     public void put(String key, String value) {
