@@ -33,14 +33,16 @@ import org.json.JSONObject;
  */
 public class ConfigHelper {
 
-    private static ConfigHelper sInstance;
+    private static volatile ConfigHelper sInstance;
     private List<String> installeds;
     private Map<String, Boolean> enableQuickAppConfig;
 
     public static ConfigHelper getInstance() {
         if (sInstance == null) {
             synchronized (ConfigHelper.class) {
-                sInstance = new ConfigHelper();
+                if (sInstance == null) {
+                    sInstance = new ConfigHelper();
+                }
             }
         }
         return sInstance;
@@ -177,7 +179,7 @@ public class ConfigHelper {
             LogcatUtil.d("YdSDK-API", "request strategies");
         } else {
             String[] configs = config.split(",");
-            if (configs != null || configs.length == 2) {
+            if (configs != null && configs.length == 2) {
                 try {
                     long time = Long.parseLong(configs[0]);
                     JSONObject jsonObject = NetDataUtils.parseResponseNew(configs[1]);
@@ -290,7 +292,7 @@ public class ConfigHelper {
                 JSONObject jsonObject = NetDataUtils.parseResponseNew(data);
                 long cos_time = (System.nanoTime() - start_nanos_time) / 1000000L;
 
-                if (!checkConfigObject(jsonObject, place_id, false, apiSaaSListener, cos_time)) {
+                if (!checkConfigObject(jsonObject, place_id, false, isTimeout[0] ? null : apiSaaSListener, cos_time)) {
                     return;
                 }
 
@@ -320,9 +322,12 @@ public class ConfigHelper {
             @Override
             public void onError(Exception e) {
                 LogcatUtil.d("YdSDK-API", "req onError: " + e.getMessage());
+                isReqDone[0] = true;
                 long cos_time = (System.nanoTime() - start_nanos_time) / 1000000L;
                 sdkTrafficReq(id, place_id, "", "", "", false, cos_time);
-                apiSaaSListener.onFailed("config response error:" + e.getMessage());
+                if (!isTimeout[0]) {
+                    apiSaaSListener.onFailed("config response error:" + e.getMessage());
+                }
             }
 
             @Override
@@ -339,7 +344,9 @@ public class ConfigHelper {
         if (jsonObject == null || !jsonObject.has("code")) {
             sdkTrafficReq("", place_id, "", "", "", isPreload, cos_time);
             result = "Incorrect configuration information";
-            apiSaaSListener.onFailed(result);
+            if (apiSaaSListener != null) {
+                apiSaaSListener.onFailed(result);
+            }
             return false;
         }
 
@@ -347,7 +354,9 @@ public class ConfigHelper {
         if (ret == -1) {
             sdkTrafficReq("", place_id, "", "", "", isPreload, cos_time);
             result = "ret==" + ret;
-            apiSaaSListener.onFailed(result);
+            if (apiSaaSListener != null) {
+                apiSaaSListener.onFailed(result);
+            }
             return false;
         }
 
@@ -410,10 +419,10 @@ public class ConfigHelper {
             int enable_quick_app = adPlaceJsonObject.optInt("enable_quick_app", 0);
             setEnableQuickApp(adPlace.place_id, enable_quick_app);
 
-            adPlace.ad_sources = buildAdSourceList(req_id, adPlaceJsonObject, ad_sources, track_id);
-            adPlace.bid_ad_sources = buildAdSourceList(req_id, adPlaceJsonObject, "bid_ad_sources", track_id);
-            adPlace.bottom_ad_sources = buildAdSourceList(req_id, adPlaceJsonObject, "bottom_ad_sources", track_id);
-            adPlace.c2s_bid_ad_sources = buildAdSourceList(req_id, adPlaceJsonObject, "client_bid_ad_sources", track_id);
+            adPlace.ad_sources = buildAdSourceList(adPlace.req_id, adPlaceJsonObject, ad_sources, track_id);
+            adPlace.bid_ad_sources = buildAdSourceList(adPlace.req_id, adPlaceJsonObject, "bid_ad_sources", track_id);
+            adPlace.bottom_ad_sources = buildAdSourceList(adPlace.req_id, adPlaceJsonObject, "bottom_ad_sources", track_id);
+            adPlace.c2s_bid_ad_sources = buildAdSourceList(adPlace.req_id, adPlaceJsonObject, "client_bid_ad_sources", track_id);
 
             return adPlace;
         } catch (Throwable e) {

@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import adserver.AdServer;
 
@@ -185,7 +186,7 @@ public class ConfigHelperTest {
     }
 
     @Test
-    public void requestConfigPastCacheTimeDeliversTheStalePlaceWhenTheServerIsSlow() throws Exception {
+    public void requestConfigPastCacheTimeAnswersOnceWithTheStalePlaceOrTheFailure() throws Exception {
         String reqId = request("1001").place.req_id;
         String[] cache = ((String) SPUtil.getInstance().get("1001_cs", "")).split(",");
         SPUtil.getInstance().putString("1001_cs", (Long.parseLong(cache[0]) - 120_000) + "," + cache[1]);
@@ -198,7 +199,15 @@ public class ConfigHelperTest {
             assertNull(stale.place);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
             assertEquals(reqId, stale.place.req_id);
+            silent.close();
+            await(() -> ShadowLog.getLogsForTag("YdSDK-API").stream().anyMatch(log -> log.msg.startsWith("req onError")));
+            assertNull(stale.failed);
         }
+
+        proxyToClosedPort();
+        Config failed = request("1001");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertNull(failed.place);
     }
 
     @Test
