@@ -261,22 +261,21 @@ public class ConfigHelper {
                         JSONObject jsonObject = NetDataUtils.parseResponseNew(config.split(",")[1]);
                         JSONObject adPlaceConfig = jsonObject.optJSONObject("adplace");
                         if (adPlaceConfig != null) {
-                            String req_id = jsonObject.optString("req_id");
-                            AdPlace adPlace = handleData(adPlaceConfig, req_id, place_id);
+                            AdPlace adPlace = handleData(adPlaceConfig, jsonObject.optString("req_id"), place_id);
                             long cos_time = (System.nanoTime() - start_nanos_time) / 1000000L;
 
-                            String req_id2 = "";
+                            String req_id = "";
                             String group_id = "";
                             String test_id = "";
                             String track_id = "";
                             if (adPlace != null) {
                                 apiSaaSListener.onSuccess(adPlace);
-                                req_id2 = adPlace.req_id;
+                                req_id = adPlace.req_id;
                                 group_id = adPlace.group_id;
                                 test_id = adPlace.test_id;
                                 track_id = adPlace.track_id;
                             }
-                            sdkTrafficReq(req_id2, place_id, group_id, test_id, track_id, false, cos_time);
+                            sdkTrafficReq(req_id, place_id, group_id, test_id, track_id, false, cos_time);
                         }
                     }
                 }
@@ -297,22 +296,21 @@ public class ConfigHelper {
                 }
 
                 JSONObject adPlaceConfig = jsonObject.optJSONObject("adplace");
-                String req_id = jsonObject.optString("req_id");
-                AdPlace adPlace = handleData(adPlaceConfig, req_id, place_id);
+                AdPlace adPlace = handleData(adPlaceConfig, jsonObject.optString("req_id"), place_id);
 
                 if (!isTimeout[0]) {
-                    String req_id2 = "";
+                    String req_id = "";
                     String group_id = "";
                     String track_id = "";
                     String test_id = "";
                     if (adPlace != null) {
                         apiSaaSListener.onSuccess(adPlace);
-                        req_id2 = adPlace.req_id;
+                        req_id = adPlace.req_id;
                         group_id = adPlace.group_id;
                         track_id = adPlace.track_id;
                         test_id = adPlace.test_id;
                     }
-                    sdkTrafficReq(req_id2, place_id, group_id, test_id, track_id, false, cos_time);
+                    sdkTrafficReq(req_id, place_id, group_id, test_id, track_id, false, cos_time);
                 }
                 handleCrashReport(jsonObject);
                 SPUtil.getInstance().putString(place_id + "_cs", System.currentTimeMillis() + "," + data);
@@ -339,13 +337,10 @@ public class ConfigHelper {
 
     public boolean checkConfigObject(JSONObject jsonObject, String place_id, boolean isPreload, ApiSaaSListener apiSaaSListener, long cos_time) {
 
-        String result = "";
-
         if (jsonObject == null || !jsonObject.has("code")) {
             sdkTrafficReq("", place_id, "", "", "", isPreload, cos_time);
-            result = "Incorrect configuration information";
             if (apiSaaSListener != null) {
-                apiSaaSListener.onFailed(result);
+                apiSaaSListener.onFailed("Incorrect configuration information");
             }
             return false;
         }
@@ -353,9 +348,8 @@ public class ConfigHelper {
         int ret = jsonObject.optInt("code", -1);
         if (ret == -1) {
             sdkTrafficReq("", place_id, "", "", "", isPreload, cos_time);
-            result = "ret==" + ret;
             if (apiSaaSListener != null) {
-                apiSaaSListener.onFailed(result);
+                apiSaaSListener.onFailed("ret==" + ret);
             }
             return false;
         }
@@ -365,7 +359,6 @@ public class ConfigHelper {
 
 
     public AdPlace handleData(JSONObject adPlaceJsonObject, String req_id, String place_id) {
-        String ad_sources = "ad_sources";
         try {
             AdPlace adPlace = new AdPlace();
             String track_id = DeviceUtil.getReqID(place_id);
@@ -419,7 +412,7 @@ public class ConfigHelper {
             int enable_quick_app = adPlaceJsonObject.optInt("enable_quick_app", 0);
             setEnableQuickApp(adPlace.place_id, enable_quick_app);
 
-            adPlace.ad_sources = buildAdSourceList(adPlace.req_id, adPlaceJsonObject, ad_sources, track_id);
+            adPlace.ad_sources = buildAdSourceList(adPlace.req_id, adPlaceJsonObject, "ad_sources", track_id);
             adPlace.bid_ad_sources = buildAdSourceList(adPlace.req_id, adPlaceJsonObject, "bid_ad_sources", track_id);
             adPlace.bottom_ad_sources = buildAdSourceList(adPlace.req_id, adPlaceJsonObject, "bottom_ad_sources", track_id);
             adPlace.c2s_bid_ad_sources = buildAdSourceList(adPlace.req_id, adPlaceJsonObject, "client_bid_ad_sources", track_id);
