@@ -190,7 +190,7 @@ public class ConfigHelper {
                         if (adPlaceConfig != null && sp > 0) {
                             if (sp < adPlaceConfig.optInt("cache_time") * 1000) {
                                 AdPlace adPlace = handleData(adPlaceConfig, jsonObject.optString("req_id"), place_id);
-                                long cos_time = (System.nanoTime() - start_nanos_time) / 1000000L;
+                                long cost_time = (System.nanoTime() - start_nanos_time) / 1000000L;
 
                                 String req_id = "";
                                 String group_id = "";
@@ -203,7 +203,7 @@ public class ConfigHelper {
                                     test_id = adPlace.test_id;
                                     track_id = adPlace.track_id;
                                 }
-                                sdkTrafficReq(req_id, place_id, group_id, test_id, track_id, false, cos_time);
+                                sdkTrafficReq(req_id, place_id, group_id, test_id, track_id, false, cost_time);
                                 handleCrashReport(jsonObject);
                                 return;
                             }
@@ -262,7 +262,7 @@ public class ConfigHelper {
                         JSONObject adPlaceConfig = jsonObject.optJSONObject("adplace");
                         if (adPlaceConfig != null) {
                             AdPlace adPlace = handleData(adPlaceConfig, jsonObject.optString("req_id"), place_id);
-                            long cos_time = (System.nanoTime() - start_nanos_time) / 1000000L;
+                            long cost_time = (System.nanoTime() - start_nanos_time) / 1000000L;
 
                             String req_id = "";
                             String group_id = "";
@@ -275,7 +275,7 @@ public class ConfigHelper {
                                 test_id = adPlace.test_id;
                                 track_id = adPlace.track_id;
                             }
-                            sdkTrafficReq(req_id, place_id, group_id, test_id, track_id, false, cos_time);
+                            sdkTrafficReq(req_id, place_id, group_id, test_id, track_id, false, cost_time);
                         }
                     }
                 }
@@ -289,9 +289,9 @@ public class ConfigHelper {
                 LogcatUtil.d("YdSDK-API", "ResponseData: " + data);
                 isReqDone[0] = true;
                 JSONObject jsonObject = NetDataUtils.parseResponseNew(data);
-                long cos_time = (System.nanoTime() - start_nanos_time) / 1000000L;
+                long cost_time = (System.nanoTime() - start_nanos_time) / 1000000L;
 
-                if (!checkConfigObject(jsonObject, place_id, false, isTimeout[0] ? null : apiSaaSListener, cos_time)) {
+                if (!checkConfigObject(jsonObject, place_id, false, isTimeout[0] ? null : apiSaaSListener, cost_time)) {
                     return;
                 }
 
@@ -310,7 +310,7 @@ public class ConfigHelper {
                         track_id = adPlace.track_id;
                         test_id = adPlace.test_id;
                     }
-                    sdkTrafficReq(req_id, place_id, group_id, test_id, track_id, false, cos_time);
+                    sdkTrafficReq(req_id, place_id, group_id, test_id, track_id, false, cost_time);
                 }
                 handleCrashReport(jsonObject);
                 SPUtil.getInstance().putString(place_id + "_cs", System.currentTimeMillis() + "," + data);
@@ -321,8 +321,8 @@ public class ConfigHelper {
             public void onError(Exception e) {
                 LogcatUtil.d("YdSDK-API", "req onError: " + e.getMessage());
                 isReqDone[0] = true;
-                long cos_time = (System.nanoTime() - start_nanos_time) / 1000000L;
-                sdkTrafficReq(id, place_id, "", "", "", false, cos_time);
+                long cost_time = (System.nanoTime() - start_nanos_time) / 1000000L;
+                sdkTrafficReq(id, place_id, "", "", "", false, cost_time);
                 if (!isTimeout[0]) {
                     apiSaaSListener.onFailed("config response error:" + e.getMessage());
                 }
@@ -335,10 +335,10 @@ public class ConfigHelper {
         });
     }
 
-    public boolean checkConfigObject(JSONObject jsonObject, String place_id, boolean isPreload, ApiSaaSListener apiSaaSListener, long cos_time) {
+    public boolean checkConfigObject(JSONObject jsonObject, String place_id, boolean isPreload, ApiSaaSListener apiSaaSListener, long cost_time) {
 
         if (jsonObject == null || !jsonObject.has("code")) {
-            sdkTrafficReq("", place_id, "", "", "", isPreload, cos_time);
+            sdkTrafficReq("", place_id, "", "", "", isPreload, cost_time);
             if (apiSaaSListener != null) {
                 apiSaaSListener.onFailed("Incorrect configuration information");
             }
@@ -347,7 +347,7 @@ public class ConfigHelper {
 
         int ret = jsonObject.optInt("code", -1);
         if (ret == -1) {
-            sdkTrafficReq("", place_id, "", "", "", isPreload, cos_time);
+            sdkTrafficReq("", place_id, "", "", "", isPreload, cost_time);
             if (apiSaaSListener != null) {
                 apiSaaSListener.onFailed("ret==" + ret);
             }
@@ -424,11 +424,11 @@ public class ConfigHelper {
         return null;
     }
 
-    private void setEnableQuickApp(String placeId, int error) {
+    private void setEnableQuickApp(String placeId, int enableQuickApp) {
         if (enableQuickAppConfig == null) {
             enableQuickAppConfig = new HashMap<>();
         }
-        enableQuickAppConfig.put(placeId, error == 0);
+        enableQuickAppConfig.put(placeId, enableQuickApp == 0);
 
     }
 
@@ -493,8 +493,8 @@ public class ConfigHelper {
     }
 
 
-    private synchronized List<AdSource> buildAdSourceList(String req_id, JSONObject place_id_jsonObject, String ad_sources, String track_id) {
-        JSONArray ad_sources_array = place_id_jsonObject.optJSONArray(ad_sources);
+    private synchronized List<AdSource> buildAdSourceList(String req_id, JSONObject adPlaceJsonObject, String ad_sources, String track_id) {
+        JSONArray ad_sources_array = adPlaceJsonObject.optJSONArray(ad_sources);
         List<AdSource> ad_sourcesList = new ArrayList<AdSource>();
         if (null != ad_sources_array && ad_sources_array.length() != 0) {
             for (int i = 0; i < ad_sources_array.length(); i++) {
@@ -520,9 +520,9 @@ public class ConfigHelper {
                 adSource.sequence = i;
                 adSource.advName = mAdSourceJson.optString("adv_name", "广告");
                 adSource.req_id = req_id;
-                adSource.group_id = place_id_jsonObject.optString("group_id");
-                adSource.place_id = place_id_jsonObject.optString("place_id");
-                adSource.test_id = place_id_jsonObject.optString("test_id");
+                adSource.group_id = adPlaceJsonObject.optString("group_id");
+                adSource.place_id = adPlaceJsonObject.optString("place_id");
+                adSource.test_id = adPlaceJsonObject.optString("test_id");
                 adSource.parseJson(mAdSourceJson);
                 adSource.track_id = track_id;
                 //如果存在自定义配置信息。就把自定义的信息赋值上去
